@@ -72,7 +72,7 @@ public class SchedulerEventService extends Service {
 
                 for (AccessData accessData : accountResponse.getAccessData()) {
 
-                    final String access = accessData.getAccess();
+                    final String access = String.valueOf(accessData.getAccess());
 
                     String finalRequest = "<?xml version='1.0' encoding='utf-8'?><account><sap_id>" + accessData.getSap_id() +
                             "</sap_id><username>" + access +
