@@ -5,20 +5,15 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Hands the sync framework the binder of the one SyncAdapter of the process.
+ * Hands the sync framework the binder of the SyncAdapter, created once with the service.
  */
 public class SyncService extends Service {
-    private static final Object lock = new Object();
-    private static SyncAdapter syncAdapter = null;
+    private SyncAdapter syncAdapter;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        synchronized (lock) {
-            if (syncAdapter == null) {
-                syncAdapter = new SyncAdapter(getApplicationContext(), true);
-            }
-        }
+        syncAdapter = new SyncAdapter(getApplicationContext(), true);
     }
 
     @Override

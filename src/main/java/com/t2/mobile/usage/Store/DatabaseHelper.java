@@ -44,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         onCreate(sqLiteDatabase);
     }
 
-    public boolean insertData(String number, String period, String content, Context context) {
+    public synchronized boolean insertData(String number, String period, String content, Context context) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
 
@@ -62,7 +62,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result != -1;
     }
 
-    public Cursor getContentData(String number, String period) {
+    public synchronized Cursor getContentData(String number, String period) {
         SQLiteDatabase db = this.getWritableDatabase();
         String sql = "SELECT " + TABLE_CONTENT + " FROM " + TABLE_NAME + " WHERE " + TABLE_NUMBER + " = ? AND " + TABLE_PERIOD + " = ?";
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(number), String.valueOf(period)});
