@@ -95,10 +95,13 @@ final class TestApp {
         }
     }
 
-    /** Every text shown below the view, in order. */
+    /** Every visible text of the view and below it, in order. */
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
