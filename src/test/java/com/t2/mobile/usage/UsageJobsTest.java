@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -28,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.t2.mobile.usage.Adapter.ViewPagerAdapter;
 import com.t2.mobile.usage.Fragmetns.UniversalFragment;
 import com.t2.mobile.usage.Operations.ObjectKeeper;
+import com.t2.mobile.usage.Provider.SyncProvider;
 import com.t2.mobile.usage.Store.DatabaseHelper;
 
 import org.junit.Before;
@@ -208,13 +207,8 @@ public class UsageJobsTest {
         assertEquals(1, pager().getAdapter().getCount());
     }
 
-    /** Robolectric has no contacts provider: this one knows one contact. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** Robolectric has no contacts provider: this one knows one contact and holds nothing else. */
+    public static class Contacts extends SyncProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -222,26 +216,6 @@ public class UsageJobsTest {
                 cursor.newRow().add(ContactsContract.Contacts.DISPLAY_NAME, "Marko Kos").add(ContactsContract.Contacts._ID, "7");
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
