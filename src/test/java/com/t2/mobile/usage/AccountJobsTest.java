@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.t2.mobile.usage.Account.AuthenticatorService;
 import com.t2.mobile.usage.Activity.AccountEditActivity;
 import com.t2.mobile.usage.Activity.LoginActivity;
 import com.t2.mobile.usage.Operations.ObjectKeeper;
+import com.t2.mobile.usage.Provider.WidgetProvider;
 import com.t2.mobile.usage.Utils.Utils;
 
 import org.junit.Before;
@@ -213,15 +215,20 @@ public class AccountJobsTest {
         return null;
     }
 
-    @Test
-    public void renamedNumberIsShownInListDrawerAndSubtitle() {
-        signIn(ANA, ANA_PASSWORD);
+    private AccountEditActivity renameFirstNumber(String name) {
         AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
         choose(edit, 1, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("Službeni");
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        return edit;
+    }
+
+    @Test
+    public void renamedNumberIsShownInListDrawerAndSubtitle() {
+        signIn(ANA, ANA_PASSWORD);
+        AccountEditActivity edit = renameFirstNumber("Službeni");
 
         assertEquals("Službeni", stored(accounts()[0]).getAccessData().get(0).getCustomName());
         assertTrue(texts(edit.findViewById(R.id.account_edit_list)).containsAll(List.of("Službeni", "38640123456")));
@@ -231,6 +238,16 @@ public class AccountJobsTest {
         com.google.android.material.navigation.NavigationView navigation = poraba.findViewById(R.id.navigation_view);
         waitFor(() -> navigation.getMenu().findItem(40123456) != null);
         assertEquals("Službeni", navigation.getMenu().findItem(40123456).getTitle().toString());
+    }
+
+    @Test
+    public void renameRefreshesWidgetWithCustomName() {
+        signIn(ANA, ANA_PASSWORD);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context());
+        int widget = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        new ObjectKeeper(context()).setWidgetNumber(widget, 38640123456L);
+        renameFirstNumber("Službeni");
+        assertEquals("Službeni", texts(shadowOf(manager).getViewFor(widget)).get(0));
     }
 
     @Test
