@@ -19,7 +19,6 @@ public class SlidingTabLayout extends LinearLayout {
     private int tabViewLayoutId;
     private int tabViewTextViewId;
     private int[] iconIds;
-    private ViewPager viewPager;
 
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -45,13 +44,7 @@ public class SlidingTabLayout extends LinearLayout {
 
     public void setViewPager(ViewPager viewPager) {
         removeAllViews();
-        if (this.viewPager != null) {
-            this.viewPager.removeOnPageChangeListener(pageListener);
-        }
-        this.viewPager = viewPager;
-        if (viewPager == null || viewPager.getAdapter() == null) {
-            return;
-        }
+        viewPager.removeOnPageChangeListener(pageListener);
         viewPager.addOnPageChangeListener(pageListener);
 
         PagerAdapter adapter = viewPager.getAdapter();
@@ -59,7 +52,7 @@ public class SlidingTabLayout extends LinearLayout {
             View tab = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, this, false);
             TextView title = tab.findViewById(tabViewTextViewId);
             title.setText(adapter.getPageTitle(i));
-            if (iconIds != null && i < iconIds.length) {
+            if (i < iconIds.length) {
                 title.setCompoundDrawablesWithIntrinsicBounds(0, iconIds[i], 0, 0);
             }
             if (distributeEvenly) {
