@@ -76,7 +76,8 @@ public class BillingService {
         try (InputStream in = exchange.getRequestBody()) {
             Document envelope = parse(in.readAllBytes());
             Document request = parse(text(envelope.getDocumentElement(), "login_defintion").getBytes(StandardCharsets.UTF_8));
-            answer = envelope("<return>" + escape(answer(request.getDocumentElement())) + "</return>");
+            answer = envelope("<ns1:getCallListResponse xmlns:ns1=\"urn:callListwsdl\"><return>"
+                    + escape(answer(request.getDocumentElement())) + "</return></ns1:getCallListResponse>");
         } catch (Exception e) {
             status = 500;
             answer = envelope("<SOAP-ENV:Fault><faultstring>" + escape(String.valueOf(e)) + "</faultstring></SOAP-ENV:Fault>");
@@ -95,7 +96,6 @@ public class BillingService {
             return accountInfo(text(request, "username"), text(request, "password"));
         }
         String number = text(request, "number");
-        JsonObject account = null;
         JsonObject access = null;
         for (JsonElement a : accounts) {
             for (JsonElement n : a.getAsJsonObject().getAsJsonArray("numbers")) {
@@ -103,12 +103,11 @@ public class BillingService {
                 if (candidate.get("access").getAsString().equals(number)
                         && candidate.get("sap_id").getAsString().equals(text(request, "sap_id"))
                         && sentPassword(a.getAsJsonObject()).equals(strip(text(request, "password")))) {
-                    account = a.getAsJsonObject();
                     access = candidate;
                 }
             }
         }
-        if (account == null) {
+        if (access == null) {
             return error(2, "Napaka: Številka ali geslo ni pravilno");
         }
         LocalDate from = LocalDate.parse(text(request, "date_from").substring(0, 8), DAY);
@@ -290,8 +289,7 @@ public class BillingService {
 
     private static String envelope(String body) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-                + "<SOAP-ENV:Body><ns1:getCallListResponse xmlns:ns1=\"urn:callListwsdl\">" + body
-                + "</ns1:getCallListResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+                + "<SOAP-ENV:Body>" + body + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
     }
 
     private static String escape(String text) {
