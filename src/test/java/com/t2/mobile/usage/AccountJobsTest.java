@@ -30,6 +30,8 @@ import com.t2.mobile.usage.Operations.ObjectKeeper;
 import com.t2.mobile.usage.Provider.WidgetProvider;
 import com.t2.mobile.usage.Utils.Utils;
 
+import billing.BillingService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,9 +220,9 @@ public class AccountJobsTest {
         return null;
     }
 
-    private AccountEditActivity renameFirstNumber(String name) {
+    private AccountEditActivity rename(int position, String name) {
         AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
-        choose(edit, 1, 0);
+        choose(edit, position, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -228,7 +233,7 @@ public class AccountJobsTest {
     @Test
     public void renamedNumberIsShownInListDrawerAndSubtitle() {
         signIn(ANA, ANA_PASSWORD);
-        AccountEditActivity edit = renameFirstNumber("Službeni");
+        AccountEditActivity edit = rename(1, "Službeni");
 
         assertEquals("Službeni", stored(accounts()[0]).getAccessData().get(0).getCustomName());
         assertTrue(texts(edit.findViewById(R.id.account_edit_list)).containsAll(List.of("Službeni", "38640123456")));
@@ -246,8 +251,42 @@ public class AccountJobsTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(context());
         int widget = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
         new ObjectKeeper(context()).setWidgetNumber(widget, 38640123456L);
-        renameFirstNumber("Službeni");
+        rename(1, "Službeni");
         assertEquals("Službeni", texts(shadowOf(manager).getViewFor(widget)).get(0));
+    }
+
+    @Test
+    public void accountWithoutStoredNumbersIsPassedOverOnRenameAndRemove() {
+        AccountManager.get(context()).addAccountExplicitly(new Account("Brez številk", context().getString(R.string.account_type)), "x", null);
+        signIn(ANA, ANA_PASSWORD);
+        Account ana = accounts()[1];
+        AccountEditActivity edit = rename(2, "Službeni");
+        assertEquals("Službeni", stored(ana).getAccessData().get(0).getCustomName());
+        choose(edit, 3, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of(38640123456L), numbers(ana));
+    }
+
+    @Test
+    public void slowServiceLeavesLoginScreenResponsive() throws Exception {
+        LoginActivity login;
+        // The stand-in answers one request at a time, so one it is still reading holds it.
+        try (Socket busy = new Socket(InetAddress.getLoopbackAddress(), BillingService.PORT)) {
+            busy.getOutputStream().write("POST / HTTP/1.1\r\nContent-Length: 100\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread.sleep(300);
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) login.findViewById(R.id.username)).setText(ANA);
+            ((EditText) login.findViewById(R.id.password)).setText(ANA_PASSWORD);
+            login.findViewById(R.id.btnLogin).performClick();
+            long start = System.currentTimeMillis();
+            idle();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals(View.VISIBLE, login.findViewById(R.id.progress_login_holder).getVisibility());
+            assertEquals(0, accounts().length);
+        }
+        waitFor(login::isFinishing);
+        assertEquals(1, accounts().length);
     }
 
     @Test

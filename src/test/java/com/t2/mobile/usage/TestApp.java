@@ -54,13 +54,16 @@ final class TestApp {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Types the credentials into a LoginActivity started with the given intent and presses the button. */
+    /**
+     * Types the credentials into a LoginActivity started with the given intent, presses the button
+     * and waits until the sign-in ends.
+     */
     static LoginActivity signIn(ActivityController<LoginActivity> controller, String username, String password) {
         LoginActivity login = controller.setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
-        idle();
+        waitFor(() -> login.isFinishing() || login.findViewById(R.id.btnLogin).isEnabled());
         return login;
     }
 

@@ -10,12 +10,17 @@ import com.t2.mobile.usage.DataStructure.Period;
 import com.t2.mobile.usage.Utils.Utils;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.StringReader;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** The rules the usage screen rests on: month bounds, amounts with VAT and unit conversions. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,15 @@ public class UsageRulesTest {
         assertEquals("512 kB", Utils.volumeConversion(512));
         assertEquals("1.5 MB", Utils.volumeConversion(1536));
         assertEquals("1 GB", Utils.volumeConversion(1048576));
+    }
+
+    @Test
+    public void requestValuesStayTextInTheXml() throws Exception {
+        String request = Utils.buildRequest("A&B", "ana<novak>", "geslo", "20261201", "20270101", "38640123456", false);
+        Element account = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(request))).getDocumentElement();
+        assertEquals("A&B", account.getElementsByTagName("sap_id").item(0).getTextContent());
+        assertEquals("ana<novak>", account.getElementsByTagName("username").item(0).getTextContent());
     }
 
     @Test

@@ -175,6 +175,11 @@ public class AccountEditActivity extends AppCompatActivity {
             while(accountIndex < accountCount) {
                Account account = storedAccounts[accountIndex];
                AccountResponse accountResponse = this.gson.fromJson(this.am.getUserData(account, "userdata"), AccountResponse.class);
+               // An account with no stored userdata holds no numbers and is passed over.
+               if (accountResponse == null) {
+                  ++accountIndex;
+                  continue;
+               }
                // Reparses the stored JSON here, so the write below starts from the current stored
                // state rather than the list snapshot.
                Iterator<AccessData> accessIterator = accountResponse.getAccessData().iterator();
@@ -189,10 +194,11 @@ public class AccountEditActivity extends AppCompatActivity {
                   availableAccountData = accessIterator.next();
                } while(forRename.getAccess() != availableAccountData.getAccess());
 
-               // Leaving the bare number unchanged saves nothing. Any other text becomes the
-               // custom name; an empty name later reads as not set, so the number shows again.
-               if (!String.valueOf(forRename.getAccess()).equals(accessEdit.getText().toString())) {
-                  availableAccountData.setCustomName(newName);
+               // Leaving the prefilled text unchanged saves nothing. Any other text becomes the
+               // custom name; an empty name or the bare number reads as not set, so the number
+               // shows again.
+               if (!text.equals(newName)) {
+                  availableAccountData.setCustomName(String.valueOf(forRename.getAccess()).equals(newName) ? "" : newName);
                   this.am.setUserData(account, "userdata", this.gson.toJson(accountResponse));
                   this.setUpAccountsList();
                }
@@ -212,10 +218,14 @@ public class AccountEditActivity extends AppCompatActivity {
       AccessData forRemove = (AccessData)this.accEditAdapter.getItem(position);
       if (forRemove != null) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, R.style.T2EditDialogStyle);
-         builder.setMessage(String.format(this.getString(R.string.account_number_removal_confirm), forRemove.getCustomName() != null ? forRemove.getCustomName() : String.valueOf(forRemove.getAccess())));
+         builder.setMessage(String.format(this.getString(R.string.account_number_removal_confirm), forRemove.isCustomNameSet() ? forRemove.getCustomName() : String.valueOf(forRemove.getAccess())));
          builder.setPositiveButton(R.string.accept, (dialog, which) -> {
             for (Account account : this.accounts) {
                AccountResponse accountResponse = this.gson.fromJson(this.am.getUserData(account, "userdata"), AccountResponse.class);
+               // An account with no stored userdata holds no numbers and is passed over.
+               if (accountResponse == null) {
+                  continue;
+               }
 
                for (AccessData availableAccountData : accountResponse.getAccessData()) {
                   if (forRemove.getAccess() == availableAccountData.getAccess()) {

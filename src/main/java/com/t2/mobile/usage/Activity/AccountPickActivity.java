@@ -99,9 +99,10 @@ public class AccountPickActivity extends AppCompatActivity {
          for (Account account : accounts) {
             accountsForAdapter.add(account);
             AccountResponse accountResponse = this.gson.fromJson(am.getUserData(account, "userdata"), AccountResponse.class);
-            // Missing userdata makes this throw NullPointerException. The catch below then stops
-            // the listing and leaves the previous adapter in place.
-            accountsForAdapter.addAll(accountResponse.getAccessData());
+            // An account with no stored userdata still gets a row, only without numbers.
+            if (accountResponse != null) {
+               accountsForAdapter.addAll(accountResponse.getAccessData());
+            }
          }
 
          this.accEditAdapter = new AccountsEditAdapter(this, accountsForAdapter);

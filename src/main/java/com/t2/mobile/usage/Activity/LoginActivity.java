@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
@@ -39,7 +40,9 @@ import com.t2.mobile.usage.Utils.Utils;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -111,12 +114,13 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                         password = Base64.encodeToString(data, Base64.DEFAULT);
                     }
                     loginButton.setEnabled(false);
-                    new Handler().post(new Runnable() {
+                    // The login waits for the service, so it runs off the main thread.
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             submitLogin(username, password);
                         }
-                    });
+                    }).start();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -158,7 +162,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
         try {
             //Make a SOAP request
-            accountResponse = Executors.newSingleThreadExecutor()
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Future<Object> call = executor
                     .submit(() -> {
                         //Make Web service sync call inside a separate thread
                         SOAPWebService soapWebService = new SOAPWebService(getApplicationContext());
@@ -168,9 +173,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                             Log.e("LoginActivity", "submitLogin: ", e);
                             return null;
                         }
-                    })
-                    //It will wait 15 seconds for particular thread created above
-                    .get(15000, TimeUnit.MILLISECONDS);
+                    });
+            // The executor ends its thread once the call is done.
+            executor.shutdown();
+            //It will wait 15 seconds for particular thread created above
+            accountResponse = call.get(15000, TimeUnit.MILLISECONDS);
 
             //Get data as POJO object
             if (accountResponse != null) {
@@ -250,7 +257,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                     } else {
                         showWarning(getString(R.string.account_nothing_added_access), Toast.LENGTH_LONG);
                     }
-                    new Handler().postDelayed(new Runnable() {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             progressLogin.setVisibility(View.INVISIBLE);
@@ -271,7 +278,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     }
 
     private void showWarning(final String warning, final int length) {
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 progressLogin.setVisibility(View.INVISIBLE);

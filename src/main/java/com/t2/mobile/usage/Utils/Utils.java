@@ -3,6 +3,7 @@ package com.t2.mobile.usage.Utils;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.t2.mobile.usage.DataStructure.Detail;
@@ -290,9 +291,13 @@ public class Utils {
 
     /**
      * Arguments are positional: sap id, username, password, date from, date to, number, hide
-     * numbers. Fewer than seven arguments throws ArrayIndexOutOfBoundsException.
+     * numbers. Fewer than seven arguments throws ArrayIndexOutOfBoundsException. Each value is
+     * escaped, so markup characters stay text in the XML.
      */
     public static String buildRequest(Object ... details) {
+        for (int i = 0; i < details.length; i++) {
+            details[i] = TextUtils.htmlEncode(String.valueOf(details[i]));
+        }
         String request = "<?xml version='1.0' encoding='utf-8'?><account><sap_id>" + details[0] +
                 "</sap_id><username>" + details[1] +
                 "</username><password>" + details[2] +
