@@ -24,6 +24,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -65,6 +66,7 @@ import com.t2.mobile.usage.Views.T2ViewPager;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -120,6 +122,8 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
 
                     Response response = gson.fromJson(json, Response.class);
                     updateData(response);
+                } else {
+                    cursor.close();
                 }
             }
         }
@@ -240,6 +244,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                                 Cursor cursor = dHelper.getContentData(objectKeeper.getToolbarNumber(), objectKeeper.getPeriodMonthYear());
                                 if (cursor.getCount() > 0) {
                                     String json = cursor.getString(0);
+                                    cursor.close();
 
                                     Response response = gson.fromJson(json, Response.class);
 
@@ -247,6 +252,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
 
                                     adapter.notifyChange();
                                 } else {
+                                    cursor.close();
                                     getUsageData("contentNotFound");
                                 }
                             } else {
@@ -456,6 +462,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
             updateData(response);
             new Handler(Looper.getMainLooper()).postDelayed(() -> adapter.notifyChange(), 50);
         } else {
+            cursor.close();
             // If nothing is cached, data is fetched only when an account is active. Otherwise
             // getUsageData would find no access data and return anyway.
             if (null != currentlyActiveAccount)
@@ -537,16 +544,20 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
     public void getUsageData(String from) {
         Log.d("Poraba get usage data", from);
         // getAccessData returns null when there is no active account, no match, or any parse
-        // failure. In those cases nothing is requested and the refresh indicator is never started.
+        // failure. In those cases nothing is requested, and an indicator that a pull to refresh
+        // started is cleared.
         AccessData accessData = getAccessData(objectKeeper.getToolbarNumber());
 
         if (null == accessData) {
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
         } else {
 
-            // The period is read on the main thread before the worker starts. The worker uses this
-            // same period when it stores the result.
+            // The period and number are read on the main thread before the worker starts. The worker
+            // stores the result under this same period and number.
             currentPeriod = (Period) periodSpinner.getSelectedItem();
+            String periodMonthYear = String.valueOf("") + currentPeriod.getMonth() + currentPeriod.getYear();
+            String number = objectKeeper.getToolbarNumber();
             String requestBody = Utils.buildRequest(
                     accessData.getSap_id(),
                     accessData.getAccess(),
@@ -558,8 +569,10 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
             );
 
             // Each call creates its own single-thread executor, so the network call stays off the
-            // main thread. All view changes are posted back through mainHandler.
-            Executors.newSingleThreadExecutor().execute(()-> {
+            // main thread; its thread ends once the call is done. All view changes are posted back
+            // through mainHandler.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(()-> {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 if (!isFinishing()) {
                     mainHandler.post(() -> mSwipeRefreshLayout.setRefreshing(true));
@@ -583,7 +596,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
 
                             // A failed write is only logged. The screen is still updated from ds
                             // below.
-                            if (!dHelper.insertData(objectKeeper.getToolbarNumber(), objectKeeper.getPeriodMonthYear(), gson.toJson(ds.getResponse(), Response.class), mContext)) {
+                            if (!dHelper.insertData(number, periodMonthYear, gson.toJson(ds.getResponse(), Response.class), mContext)) {
                                 Log.e(TAG, "failed to write data to underlying store");
                             }
                         } else if (!isFinishing()) {
@@ -614,7 +627,10 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                         // branch has already cleared the indicator.
                         mainHandler.post(()-> {
                             if (ds != null) {
-                                updateData(ds.getResponse());
+                                // A response for a number or period that is no longer selected is
+                                // only stored.
+                                if (number.equals(objectKeeper.getToolbarNumber()) && periodMonthYear.equals(objectKeeper.getPeriodMonthYear()))
+                                    updateData(ds.getResponse());
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 adapter.notifyChange();
                             }
@@ -622,9 +638,14 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, "getUsageData: ", e);
+                        mainHandler.post(() -> {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Toast.makeText(mContext, R.string.unknown_error, Toast.LENGTH_LONG).show();
+                        });
                     }
                 }
             });
+            executor.shutdown();
         }
     }
 

@@ -30,8 +30,6 @@ import com.t2.mobile.usage.Operations.ObjectKeeper;
 import com.t2.mobile.usage.Provider.WidgetProvider;
 import com.t2.mobile.usage.Utils.Utils;
 
-import billing.BillingService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -271,10 +267,7 @@ public class AccountJobsTest {
     @Test
     public void slowServiceLeavesLoginScreenResponsive() throws Exception {
         LoginActivity login;
-        // The stand-in answers one request at a time, so one it is still reading holds it.
-        try (Socket busy = new Socket(InetAddress.getLoopbackAddress(), BillingService.PORT)) {
-            busy.getOutputStream().write("POST / HTTP/1.1\r\nContent-Length: 100\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            Thread.sleep(300);
+        try (Socket busy = holdService()) {
             login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             ((EditText) login.findViewById(R.id.username)).setText(ANA);
             ((EditText) login.findViewById(R.id.password)).setText(ANA_PASSWORD);

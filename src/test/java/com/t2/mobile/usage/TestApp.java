@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -48,6 +51,17 @@ final class TestApp {
         } catch (BindException alreadyRunning) {
             // a test class before this one started it
         }
+    }
+
+    /**
+     * Holds the stand-in, as a slow service would, until the returned socket is closed: it answers
+     * one request at a time, and this one it is still reading.
+     */
+    static Socket holdService() throws Exception {
+        Socket busy = new Socket(InetAddress.getLoopbackAddress(), BillingService.PORT);
+        busy.getOutputStream().write("POST / HTTP/1.1\r\nContent-Length: 100\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        Thread.sleep(300);
+        return busy;
     }
 
     static Context context() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -24,10 +25,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.t2.mobile.usage.Adapter.ViewPagerAdapter;
+import com.t2.mobile.usage.DataStructure.Period;
 import com.t2.mobile.usage.Fragmetns.UniversalFragment;
 import com.t2.mobile.usage.Operations.ObjectKeeper;
 import com.t2.mobile.usage.Provider.SyncProvider;
 import com.t2.mobile.usage.Store.DatabaseHelper;
+import com.t2.mobile.usage.Utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.Socket;
 import java.util.List;
 import java.util.Locale;
 
@@ -45,6 +50,7 @@ import java.util.Locale;
 @Config(qualifiers = "h2000dp")
 public class UsageJobsTest {
     private Poraba poraba;
+    private ActivityController<Poraba> controller;
 
     @Before
     public void signedIn() throws Exception {
@@ -53,8 +59,15 @@ public class UsageJobsTest {
     }
 
     private void open() {
-        poraba = Robolectric.buildActivity(Poraba.class).setup().get();
+        controller = Robolectric.buildActivity(Poraba.class).setup();
+        poraba = controller.get();
         waitFor(() -> tabTexts(0).contains("Minute"));
+    }
+
+    private static String stored(String number, Period period) {
+        Cursor cursor = new DatabaseHelper(context(), context().getString(R.string.database_name))
+                .getContentData(number, "" + period.getMonth() + period.getYear());
+        return cursor.getCount() > 0 ? cursor.getString(0) : null;
     }
 
     private ViewPager pager() {
@@ -93,6 +106,45 @@ public class UsageJobsTest {
                 .getContentData("38640123456", new ObjectKeeper(context()).getPeriodMonthYear());
         assertEquals(1, stored.getCount());
         assertTrue(stored.getString(0).contains("38641555666"));
+    }
+
+    @Test
+    public void recreatedScreenShowsItsListsAgain() {
+        open();
+        poraba = controller.recreate().get();
+        waitFor(() -> tabTexts(0).contains("Minute"));
+    }
+
+    @Test
+    public void unitsMissingRumOrDescriptionAreListedWithTheRest() {
+        ContentResolver.setSyncAutomatically(accounts()[0], context().getString(R.string.account_resolver), true);
+        Period month = Utils.getPeriodsList(1).get(0);
+        new DatabaseHelper(context(), context().getString(R.string.database_name)).insertData("38640123456", "" + month.getMonth() + month.getYear(),
+                "{\"units\":{\"information\":[{\"rum\":\"EUR\",\"limit\":10,\"used_unit\":1,\"description\":\"Bon\"},{\"rum\":\"DUR\",\"limit\":50,\"used_unit\":5},"
+                + "{\"rum\":\"DUR\",\"limit\":100,\"used_unit\":10,\"description\":\"Minute EU\"}]},"
+                + "\"details\":{\"voice\":[]},\"destinations\":{\"data\":[]}}", context());
+        poraba = Robolectric.buildActivity(Poraba.class).setup().get();
+        waitFor(() -> tabTexts(0).contains("Minute EU"));
+        assertFalse(tabTexts(0).contains("Bon"));
+    }
+
+    @Test
+    public void answerIsStoredUnderTheNumberAndMonthItWasAskedFor() throws Exception {
+        open();
+        Spinner spinner = poraba.findViewById(R.id.spinner);
+        List<Period> periods = Utils.getPeriodsList(3);
+        try (Socket busy = holdService()) {
+            spinner.setSelection(2);
+            poraba.getUsageData("test");
+            // the user picks another month and number before that answer arrives
+            spinner.setSelection(1);
+            new ObjectKeeper(context()).setToolbarNumber("38641222333");
+            poraba.getUsageData("test");
+        }
+        waitFor(() -> stored("38640123456", periods.get(2)) != null && stored("38641222333", periods.get(1)) != null);
+        assertTrue(stored("38640123456", periods.get(2)).contains("38641222111"));
+        idle();
+        assertFalse(tabTexts(1).contains("38641222111"));
     }
 
     @Test

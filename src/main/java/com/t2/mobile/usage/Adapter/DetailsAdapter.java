@@ -217,9 +217,10 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsH
             NumberFormat formatter = new DecimalFormat("##.####");
             holder.unitsUsed.setText(formatter.format(information.getUsedUnit()));
             // Percent of the limit, e.g. 250 used of 1000 -> 25. Any usage below 1% is raised to 1
-            // so it stays visible, e.g. 0.5 of 100 -> 1.
+            // so it stays visible, e.g. 0.5 of 100 -> 1. Usage of a zero limit shows as 100.
             double progress = ((information.getUsedUnit() / information.getLimit()) * 100);
             if (progress > 0.0 && progress < 1) progress = 1;
+            if (Double.isInfinite(progress)) progress = 100;
 
             // The limit shows decimals only when it has a fractional part, e.g. 10.5 -> "10.5",
             // 10.0 -> "10".

@@ -70,9 +70,10 @@ public class PeriodAdapter extends ArrayAdapter<Period> implements SpinnerAdapte
 
         // The stored period is compared to the position, so the list order must match the index
         // ObjectKeeper keeps.
-        if (objectKeeper.getPeriod() != position)
+        if (objectKeeper.getPeriod() != position) {
             monthOfPeriod.setBackgroundResource(R.drawable.rounded_period_background_not_selected);
-        else {
+            monthName.setTypeface(null, Typeface.NORMAL);
+        } else {
             monthOfPeriod.setBackgroundResource(R.drawable.rounded_period_background);
             monthName.setTypeface(null, Typeface.BOLD);
         }

@@ -78,9 +78,9 @@ public class UniversalFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view and adapter are built only on a fresh creation. On a restore, whatever the view
-        // field already holds is returned.
-        if (savedInstanceState == null) {
+        // The view and adapter are built on a fresh creation, and on a restore into an instance
+        // that holds no view yet. Otherwise the view field already holds them.
+        if (savedInstanceState == null || view == null) {
             view = inflater.inflate(R.layout.recycler_view_layout, container, false);
             RecyclerView recyclerView = view.findViewById(R.id.recycler_list);
 
@@ -129,23 +129,25 @@ public class UniversalFragment extends Fragment {
                 String remItem;
 
                 // For "EUR" entries the targeted rum is matched instead of the rum. Matching is by
-                // substring, and eventType must be non-null because contains rejects null.
+                // substring, and eventType must be non-null because contains rejects null. An
+                // entry without the rum it is matched by is left out.
                 if ("EUR".equals(information.getRum())) {
                     remItem = information.getTargetedRum();
                 } else {
                     remItem = information.getRum();
                 }
 
-                if (remItem.contains(eventType)) {
+                if (remItem != null && remItem.contains(eventType)) {
                     informations.add(information);
                 }
 
             }
 
-            // Sorted by description in natural, case-sensitive String order.
+            // Sorted by description in natural, case-sensitive String order; a missing description
+            // sorts as empty.
             Collections.sort(informations, new Comparator<Information>() {
                 public int compare(Information o1, Information o2) {
-                    return o1.getDescription().compareTo(o2.getDescription());
+                    return Objects.toString(o1.getDescription(), "").compareTo(Objects.toString(o2.getDescription(), ""));
                 }
             });
 

@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * These statics are set only in onUpdate. Until onUpdate has run, updateAppWidget does nothing.
@@ -101,7 +102,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         for (Information information : response.getUnits().getInformation()) {
                             // Entries targeted at "VOL" are dropped here and the data balance list
                             // is appended instead, so data volume comes only from that list.
-                            if (!information.getTargetedRum().equals("VOL")) {
+                            if (!"VOL".equals(information.getTargetedRum())) {
                                 informationList.add(information);
                             }
                         }
@@ -113,7 +114,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     Collections.sort(informationList, new Comparator<Information>() {
                         public int compare(Information o1, Information o2) {
-                            return o1.getDescription().compareTo(o2.getDescription());
+                            return Objects.toString(o1.getDescription(), "").compareTo(Objects.toString(o2.getDescription(), ""));
                         }
                     });
 
