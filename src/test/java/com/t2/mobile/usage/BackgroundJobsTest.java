@@ -55,6 +55,7 @@ public class BackgroundJobsTest {
         ListView rows = settings.getListView();
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertTrue(new ObjectKeeper(context()).isBackgroundUpdateEnabled());
+        assertTrue(List.of(shadowOf(settings).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
         assertEquals(AlarmManager.INTERVAL_HOUR, alarm().interval);
 
         ((ListPreference) settings.findPreference("backgroundCheckPeriod")).setValue("3");
@@ -96,12 +97,21 @@ public class BackgroundJobsTest {
         assertEquals("38640123456", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(context().getString(R.string.unit_notification_message, "SMS sporočila"), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Poraba.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertNotNull(((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(notification.getChannelId()));
 
         ((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Robolectric.buildService(SchedulerEventService.class, alarmFires()).create().startCommand(0, 2);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(2000);
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void eachUsedUpAllowanceOfANumberIsNotified() throws Exception {
+        signIn(BUSINESS, BUSINESS_PASSWORD);
+        preferences.edit().putBoolean("backgroundUpdate", true).commit();
+        Robolectric.buildService(SchedulerEventService.class, alarmFires()).create().startCommand(0, 1);
+        waitFor(() -> notifications().size() == 2);
     }
 
     @Test

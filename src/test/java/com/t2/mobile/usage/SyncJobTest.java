@@ -61,7 +61,8 @@ public class SyncJobTest {
     }
 
     private boolean stored(String number) {
-        return store.getContentData(number, new ObjectKeeper(context()).getPeriodMonthYear()).getCount() > 0;
+        Calendar now = Calendar.getInstance();
+        return store.getContentData(number, "" + (now.get(Calendar.MONTH) + 1) + now.get(Calendar.YEAR)).getCount() > 0;
     }
 
     @Test
@@ -80,6 +81,12 @@ public class SyncJobTest {
         waitFor(() -> stored("38640123456") && stored("38641222333"));
         waitFor(() -> String.format(Locale.getDefault(), "%.2f €", 5.29 * 1.22)
                 .equals(((TextView) poraba.findViewById(R.id.total_sum)).getText().toString()));
+    }
+
+    @Test
+    public void syncBeforeUsageScreenStoresUnderCurrentMonth() throws Exception {
+        sync();
+        waitFor(() -> stored("38640123456") && stored("38641222333"));
     }
 
     @Test

@@ -17,12 +17,14 @@ import com.t2.mobile.usage.Activity.AccountPickActivity;
 import com.t2.mobile.usage.Adapter.WidgetService;
 import com.t2.mobile.usage.Operations.ObjectKeeper;
 import com.t2.mobile.usage.Provider.WidgetProvider;
+import com.t2.mobile.usage.Store.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -99,6 +101,12 @@ public class WidgetJobTest {
         assertEquals(String.format(Locale.getDefault(), "%.2f €", 5.29 * 1.22), shown.get(1));
         assertFalse(shown.get(2).isEmpty());
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(manager).getViewFor(widget).findViewById(R.id.access).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Poraba.class.getName(), open.getComponent().getClassName());
+        assertEquals(38640123456L, open.getLongExtra("access", 0));
+
         RemoteViewsService.RemoteViewsFactory rows = rows();
         assertEquals(4, rows.getCount());
         assertEquals(R.layout.widget_item_layout_multiple, rows.getViewAt(0).getLayoutId());
@@ -106,6 +114,14 @@ public class WidgetJobTest {
         assertEquals(List.of("Dobroimetje", "Minute", "Prenos podatkov", "SMS"),
                 List.of(texts.get(0), texts.get(5), texts.get(10), texts.get(15)));
         assertEquals(List.of("SMS", "3", " / ", "3", "100%"), texts.subList(15, 20));
+    }
+
+    @Test
+    public void storedUsageWithoutUnitListShowsLayoutWithoutUnits() {
+        new DatabaseHelper(context(), context().getString(R.string.database_name)).insertData("38641222333",
+                new ObjectKeeper(context()).getPeriodMonthYear(), "{\"units\":{\"information\":null},\"updateTime\":1}", context());
+        pick(2);
+        assertEquals(R.layout.widget_layout_without_units, remoteViews().getLayoutId());
     }
 
     @Test

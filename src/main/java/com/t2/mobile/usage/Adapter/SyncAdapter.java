@@ -25,6 +25,7 @@ import com.t2.mobile.usage.Utils.Utils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -71,6 +72,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // 20240401. Only the date is formatted, so the time of day does not matter.
                 calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DATE));
                 periodFrom = sdf.format(calendar.getTime());
+                // The key of this month, built as the usage screen builds it, e.g. "32024".
+                String periodMonthYear = "" + (calendar.get(Calendar.MONTH) + 1) + calendar.get(Calendar.YEAR);
 
                 calendar.add(Calendar.MONTH, 1);
                 periodTo = sdf.format(calendar.getTime());
@@ -87,9 +90,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             sapId,
                             accountResponse.getAccountData().getBussines_customer().equals("1"));
 
-                    // Each access runs on its own new executor. onPerformSync returns before the
-                    // requests finish, and one finish broadcast is sent per stored access.
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    // Each access runs on its own new executor, which ends its thread once the
+                    // request is done. onPerformSync returns before the requests finish, and one
+                    // finish broadcast is sent per stored access.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> {
                         SOAPWebService soap = new SOAPWebService(this.getContext());
                         DataStructure dataStructure;
 
@@ -107,9 +112,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                                 if (dataStructure != null && dataStructure.getResponse() != null) {
                                     dataStructure.getResponse().setUpdateTime(System.currentTimeMillis());
-                                    // Stored under the period month-year that ObjectKeeper holds
-                                    // when the response arrives.
-                                    databaseHelper.insertData(sapId, objectKeeper.getPeriodMonthYear(),
+                                    // Stored under the month that was asked for.
+                                    databaseHelper.insertData(sapId, periodMonthYear,
                                             gson.toJson(dataStructure.getResponse(), Response.class), getContext());
 
                                     Intent intent = new Intent("com.t2.mobile.usage.ACTION_FINISHED_SYNC");
@@ -121,6 +125,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             Log.e("SyncAdapter", "onPerformSync: ", e);
                         }
                     });
+                    executor.shutdown();
 
                 }
 

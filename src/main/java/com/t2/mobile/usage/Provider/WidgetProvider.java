@@ -154,10 +154,11 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setRemoteAdapter(R.id.widget_list, intent);
 
             Intent openApp = new Intent(context, Poraba.class);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intent.putExtra("access", number);
+            openApp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            openApp.putExtra("access", number);
 
-            views.setOnClickPendingIntent(R.id.access, PendingIntent.getActivity(context, 0, openApp, PendingIntent.FLAG_IMMUTABLE));
+            // The widget id as request code, and the update flag, keep each widget's extras.
+            views.setOnClickPendingIntent(R.id.access, PendingIntent.getActivity(context, appWidgetId, openApp, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
@@ -173,7 +174,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         int h = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
-        if ((response != null) && (response.getUnits().getInformation().size() == 0)) {
+        if ((response != null) && (response.getUnits().getInformation() == null || response.getUnits().getInformation().size() == 0)) {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_without_units);
         } else if (h < 100) {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);

@@ -20,13 +20,13 @@ public class SchedulerEventReceiver extends BroadcastReceiver {
         ObjectKeeper objectKeeper = new ObjectKeeper(context);
 
         // Without the wifi-only setting any connection will do; with it, the update runs only
-        // while the wifi network reports connected.
+        // while the wifi network reports connected, and never on a device without wifi.
         boolean canUpdate = !objectKeeper.isWifiConnectedBackgroundUpdate();
         if (!canUpdate) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            canUpdate = networkInfo.isConnected();
+            canUpdate = networkInfo != null && networkInfo.isConnected();
         }
         // Both conditions must hold; a disabled background update never starts the service,
         // whatever the network state.

@@ -2,12 +2,14 @@ package com.t2.mobile.usage.Service;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -27,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -36,6 +39,7 @@ import java.util.concurrent.Executors;
 public class SchedulerEventService extends Service {
 
     private static final String APP_TAG = "scheduler.service";
+    private static final String CHANNEL = "units";
     private ObjectKeeper objectKeeper;
     private Gson gson;
 
@@ -74,9 +78,9 @@ public class SchedulerEventService extends Service {
 
                     final String access = String.valueOf(accessData.getAccess());
 
-                    String finalRequest = "<?xml version='1.0' encoding='utf-8'?><account><sap_id>" + accessData.getSap_id() +
+                    String finalRequest = "<?xml version='1.0' encoding='utf-8'?><account><sap_id>" + TextUtils.htmlEncode(String.valueOf(accessData.getSap_id())) +
                             "</sap_id><username>" + access +
-                            "</username><password>" + accountManager.getPassword(account) +
+                            "</username><password>" + TextUtils.htmlEncode(String.valueOf(accountManager.getPassword(account))) +
                             "</password><date_from>" + dateFrom +
                             "</date_from><date_to>" + dateTo +
                             "</date_to><number>" + access +
@@ -85,8 +89,9 @@ public class SchedulerEventService extends Service {
 
                     // Each access gets its own single-thread executor, so the network call runs
                     // off the main thread. These threads keep running after onStartCommand returns
-                    // and stopSelf is called.
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    // and stopSelf is called, and end once their call is done.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> {
                         SOAPWebService soapWebService = new SOAPWebService(SchedulerEventService.this);
                         try {
 
@@ -101,12 +106,10 @@ public class SchedulerEventService extends Service {
                                         // Check if 0 units remaining
                                         if (information.getMaxRecordDate() != null && information.getFreeUnits() == 0) {
 
-                                            // The id is a numeric sum. For example, subscription
-                                            // "100", counter "7" and a date starting "123456" give
-                                            // 123563. Different inputs can produce the same sum,
-                                            // and parts that aren't numeric throw, which the catch
-                                            // below logs.
-                                            int unitIdNumber = Integer.parseInt(information.getSubscriptionId()) + Integer.parseInt(information.getCntId()) + Integer.parseInt(information.getMaxRecordDate().substring(0,6));
+                                            // The id is the hash of subscription, counter and the
+                                            // month of the last record, so each unit gets its own
+                                            // id in each month.
+                                            int unitIdNumber = (information.getSubscriptionId() + "/" + information.getCntId() + "/" + information.getMaxRecordDate().substring(0,6)).hashCode();
                                             long currentNotification = objectKeeper.getUnitNotification(unitIdNumber);
 
                                             // Only an id whose stored value is 0 gets a
@@ -125,6 +128,7 @@ public class SchedulerEventService extends Service {
                             Log.e("SchedulerEventService", "onStartCommand: ", e);
                         }
                     });
+                    executor.shutdown();
                 }
             }
 
@@ -149,7 +153,7 @@ public class SchedulerEventService extends Service {
         String contentTitle = information.getAccessLogin();
         String contentText = getString(R.string.unit_notification_message, information.getUserDescription());
 
-        NotificationCompat.Builder builderStandard = new NotificationCompat.Builder(getApplicationContext());
+        NotificationCompat.Builder builderStandard = new NotificationCompat.Builder(getApplicationContext(), CHANNEL);
         builderStandard.setDefaults(NotificationCompat.DEFAULT_ALL);
         builderStandard.setAutoCancel(true);
         builderStandard.setSmallIcon(R.drawable.ic_launcher_navigation_drawer);
@@ -170,6 +174,8 @@ public class SchedulerEventService extends Service {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (mNotificationManager != null) {
+            // Android 8 and later show a notification only on a channel.
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.unit_notification_channel), NotificationManager.IMPORTANCE_DEFAULT));
             mNotificationManager.notify(id, builderStandard.build());
         }
 
