@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -88,9 +89,8 @@ public class AccountEditActivity extends AppCompatActivity {
                if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
                   TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
                } else {
-                  // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP: returns to the existing parent
-                  // instead of stacking a new copy.
-                  upIntent.addFlags(67108864);
+                  // Returns to the existing parent instead of stacking a new copy.
+                  upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                   NavUtils.navigateUpTo(this, upIntent);
                }
             }
@@ -127,8 +127,8 @@ public class AccountEditActivity extends AppCompatActivity {
    }
 
    private void actionList(int position, View view) {
-      // 8388613 is Gravity.END, aligning the popup with the end edge of the tapped row.
-      PopupMenu popup = new PopupMenu(this.mContext, view, 8388613);
+      // Aligns the popup with the end edge of the tapped row.
+      PopupMenu popup = new PopupMenu(this.mContext, view, Gravity.END);
       popup.getMenuInflater().inflate(R.menu.edit_number_menu, popup.getMenu());
       popup.setOnMenuItemClickListener(item -> {
          // Items are told apart by their order in edit_number_menu: 0 renames, 1 removes, any
@@ -153,8 +153,8 @@ public class AccountEditActivity extends AppCompatActivity {
       if (forRename != null) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext, R.style.T2EditDialogStyle);
          LinearLayout layout = new LinearLayout(this.mContext);
-         layout.setOrientation(1);
-         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+         layout.setOrientation(LinearLayout.VERTICAL);
+         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          lp.setMargins(100, 0, 100, 0);
          EditText accessEdit = new EditText(this.mContext);
          layout.addView(accessEdit, lp);

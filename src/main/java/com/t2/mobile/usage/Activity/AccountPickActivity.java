@@ -32,18 +32,13 @@ public class AccountPickActivity extends AppCompatActivity {
    private ListView accountEditList;
    private AccountsEditAdapter accEditAdapter;
    private Gson gson;
-   private int mAppWidgetId;
+   private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
    private ObjectKeeper objectKeeper;
-
-   public AccountPickActivity() {
-      this.mAppWidgetId = 0;
-   }
 
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // 0 is RESULT_CANCELED, set first so leaving without a pick reports a cancel to the widget
-      // host.
-      this.setResult(0);
+      // Set first, so leaving without a pick reports a cancel to the widget host.
+      this.setResult(RESULT_CANCELED);
       this.setContentView(R.layout.activity_account_edit);
       this.gson = new Gson();
       this.objectKeeper = new ObjectKeeper(this.getApplicationContext());
@@ -53,8 +48,7 @@ public class AccountPickActivity extends AppCompatActivity {
       this.setUpAccountsList();
       Bundle extras = this.getIntent().getExtras();
       if (extras != null) {
-         // 0 matches AppWidgetManager.INVALID_APPWIDGET_ID and stays when the extra is missing.
-         this.mAppWidgetId = extras.getInt("appWidgetId", 0);
+         this.mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
       }
 
       this.accountEditList.setOnItemClickListener((parent, view, position, id) -> {
@@ -68,13 +62,13 @@ public class AccountPickActivity extends AppCompatActivity {
          remoteViews.setTextViewText(R.id.access, String.valueOf(object.getAccess()));
          appWidgetManager.updateAppWidget(this.mAppWidgetId, remoteViews);
          Intent resultValue = new Intent();
-         resultValue.putExtra("appWidgetId", this.mAppWidgetId);
-         // -1 is RESULT_OK, returned with the widget id that the host expects back.
-         this.setResult(-1, resultValue);
+         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.mAppWidgetId);
+         // Returned with the widget id that the host expects back.
+         this.setResult(RESULT_OK, resultValue);
          Intent intent = new Intent(this.getApplicationContext(), WidgetProvider.class);
-         intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
          int[] ids = new int[]{this.mAppWidgetId};
-         intent.putExtra("appWidgetIds", ids);
+         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
          this.sendBroadcast(intent);
          this.finish();
       });

@@ -18,6 +18,7 @@ import com.t2.mobile.usage.DataStructure.DataStructure;
 import com.t2.mobile.usage.DataStructure.Response;
 import com.t2.mobile.usage.Operations.ObjectKeeper;
 import com.t2.mobile.usage.Operations.SOAPWebService;
+import com.t2.mobile.usage.Poraba;
 import com.t2.mobile.usage.R;
 import com.t2.mobile.usage.Store.DatabaseHelper;
 import com.t2.mobile.usage.Utils.Utils;
@@ -116,7 +117,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     databaseHelper.insertData(sapId, periodMonthYear,
                                             gson.toJson(dataStructure.getResponse(), Response.class), getContext());
 
-                                    Intent intent = new Intent("com.t2.mobile.usage.ACTION_FINISHED_SYNC");
+                                    Intent intent = new Intent(Poraba.ACTION_FINISHED_SYNC);
                                     mContext.sendBroadcast(intent);
                                 }
                             }

@@ -2,6 +2,8 @@ package com.t2.mobile.usage.DataStructure;
 
 import androidx.annotation.Nullable;
 
+import com.t2.mobile.usage.Utils.Utils;
+
 import java.io.Serializable;
 
 public class Information implements Serializable {
@@ -34,7 +36,7 @@ public class Information implements Serializable {
      */
     public double getUsedUnit() {
         if ("EUR".equals(rum))
-            return (used_unit / 100 * 1.22);
+            return (used_unit / 100 * Utils.VAT);
         else return (used_unit);
     }
 
@@ -83,7 +85,7 @@ public class Information implements Serializable {
      */
     public Double getLimit() {
         if ("EUR".equals(rum))
-            return (limit / 100 * 1.22);
+            return (limit / 100 * Utils.VAT);
         else return (limit);
     }
 
