@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -319,7 +318,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
 
         try {
             if (null != toolbar) {
-                Spinner s = (((Spinner) toolbar.findViewById(R.id.spinner)).findViewById(R.id.spinner));
+                Spinner s = toolbar.findViewById(R.id.spinner);
 
                 PeriodAdapter periodAdapter = new PeriodAdapter(this, Utils.getPeriodsList(3));
 
@@ -334,7 +333,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                 // The period key joins month and year with no separator, so month 3 and year 2024
                 // give "32024". The same key is written in getUsageData and read in onResume, the
                 // drawer handler and the sync receiver, so all of them must build it the same way.
-                objectKeeper.setPeriodMonthYear(String.valueOf("") + currentPeriod.getMonth() + currentPeriod.getYear());
+                objectKeeper.setPeriodMonthYear("" + currentPeriod.getMonth() + currentPeriod.getYear());
 
                 periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                                             @Override
@@ -362,9 +361,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                                                         }
                 );
 
-                ViewPropertyAnimator animator = periodSpinner.animate().setStartDelay(1000).scaleX(1).scaleY(1);
-
-                animator.start();
+                periodSpinner.animate().setStartDelay(1000).scaleX(1).scaleY(1).start();
             }
 
             //handle statusbar offset
@@ -556,7 +553,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
             // The period and number are read on the main thread before the worker starts. The worker
             // stores the result under this same period and number.
             currentPeriod = (Period) periodSpinner.getSelectedItem();
-            String periodMonthYear = String.valueOf("") + currentPeriod.getMonth() + currentPeriod.getYear();
+            String periodMonthYear = "" + currentPeriod.getMonth() + currentPeriod.getYear();
             String number = objectKeeper.getToolbarNumber();
             String requestBody = Utils.buildRequest(
                     accessData.getSap_id(),
@@ -588,7 +585,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                         DataStructure ds = gson.fromJson(soapResponse, DataStructure.class);
 
                         if (null != ds && null != ds.getResponse()) {
-                            objectKeeper.setPeriodMonthYear(String.valueOf("") + currentPeriod.getMonth() + currentPeriod.getYear());
+                            objectKeeper.setPeriodMonthYear("" + currentPeriod.getMonth() + currentPeriod.getYear());
 
                             // The update time is stamped on the device when the response arrives.
                             // updateData shows it only when it is above zero.
@@ -670,7 +667,7 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
             // The lambda needs a holder it can change. The total stays 0 when there are no
             // destinations, and then shows as "0.00 €". The decimal separator follows the default
             // locale.
-            AtomicReference<Double> tmpAmount = new AtomicReference<>((double) 0);
+            AtomicReference<Double> tmpAmount = new AtomicReference<>(0.0);
 
             runOnUiThread(() -> {
                 if (null != response.getDestinations())
@@ -848,9 +845,9 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                             // 2, a UMTS entry gets 12, and any other type gets "1"+"9"+"2" = 192.
                             // This puts non-UMTS numbers after the UMTS ones of the same account,
                             // as long as an account has fewer than ten numbers.
-                            numberIndex = Integer.parseInt(String.valueOf("") + accIndex + accsIndex);
+                            numberIndex = Integer.parseInt("" + accIndex + accsIndex);
                         } else {
-                            numberIndex = Integer.parseInt(String.valueOf("") + accIndex + "9" + accsIndex);
+                            numberIndex = Integer.parseInt("" + accIndex + "9" + accsIndex);
                         }
 
                         try {

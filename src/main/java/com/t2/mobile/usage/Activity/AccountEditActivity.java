@@ -31,7 +31,6 @@ import com.t2.mobile.usage.Provider.WidgetProvider;
 import com.t2.mobile.usage.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Lists each stored account followed by its numbers and lets the user rename or remove a number
@@ -166,45 +165,32 @@ public class AccountEditActivity extends AppCompatActivity {
          builder.setView(layout, 0, 0, 0, 0);
          builder.setPositiveButton("Shrani", (dialog, which) -> {
             String newName = accessEdit.getText().toString();
-            Account[] storedAccounts = this.accounts;
-            int accountCount = storedAccounts.length;
-            int accountIndex = 0;
 
             // Find the stored entry for this number and save its new name
             accountLoop:
-            while(accountIndex < accountCount) {
-               Account account = storedAccounts[accountIndex];
+            for (Account account : this.accounts) {
                AccountResponse accountResponse = this.gson.fromJson(this.am.getUserData(account, "userdata"), AccountResponse.class);
                // An account with no stored userdata holds no numbers and is passed over.
                if (accountResponse == null) {
-                  ++accountIndex;
                   continue;
                }
                // Reparses the stored JSON here, so the write below starts from the current stored
                // state rather than the list snapshot.
-               Iterator<AccessData> accessIterator = accountResponse.getAccessData().iterator();
-
-               AccessData availableAccountData;
-               do {
-                  if (!accessIterator.hasNext()) {
-                     ++accountIndex;
-                     continue accountLoop;
+               for (AccessData availableAccountData : accountResponse.getAccessData()) {
+                  if (forRename.getAccess() == availableAccountData.getAccess()) {
+                     // Leaving the prefilled text unchanged saves nothing. Any other text becomes
+                     // the custom name; an empty name or the bare number reads as not set, so the
+                     // number shows again.
+                     if (!text.equals(newName)) {
+                        availableAccountData.setCustomName(String.valueOf(forRename.getAccess()).equals(newName) ? "" : newName);
+                        this.am.setUserData(account, "userdata", this.gson.toJson(accountResponse));
+                        this.setUpAccountsList();
+                     }
+                     // Stops at the first match; the same number under a later account keeps its
+                     // old name.
+                     break accountLoop;
                   }
-
-                  availableAccountData = accessIterator.next();
-               } while(forRename.getAccess() != availableAccountData.getAccess());
-
-               // Leaving the prefilled text unchanged saves nothing. Any other text becomes the
-               // custom name; an empty name or the bare number reads as not set, so the number
-               // shows again.
-               if (!text.equals(newName)) {
-                  availableAccountData.setCustomName(String.valueOf(forRename.getAccess()).equals(newName) ? "" : newName);
-                  this.am.setUserData(account, "userdata", this.gson.toJson(accountResponse));
-                  this.setUpAccountsList();
                }
-               // Stops at the first match; the same number under a later account keeps its old
-               // name.
-               break;
             }
 
             // Widgets refresh on every save click, even when nothing was written.

@@ -58,8 +58,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         extras = getIntent().getExtras();
-        final EditText user = (EditText) findViewById(R.id.username);
-        final EditText pass = (EditText) findViewById(R.id.password);
+        final EditText user = findViewById(R.id.username);
+        final EditText pass = findViewById(R.id.password);
         pass.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (event.getRawX() >= (pass.getRight() - pass.getCompoundDrawables()[2].getBounds().width())) {
@@ -76,9 +76,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         });
         pass.setTransformationMethod(new PasswordTransformationMethod());
         pass.setTypeface(user.getTypeface());
-        progressLoginHolder = (LinearLayout) findViewById(R.id.progress_login_holder);
-        progressLogin = (ProgressBar) findViewById(R.id.progress_login);
-        loginButton = (Button) findViewById(R.id.btnLogin);
+        progressLoginHolder = findViewById(R.id.progress_login_holder);
+        progressLogin = findViewById(R.id.progress_login);
+        loginButton = findViewById(R.id.btnLogin);
         if (extras != null) {
             if ("sync_numbers".equals(extras.getString("fromApplicationContext"))) {
                 loginButton.setText(getResources().getString(R.string.sync_account));

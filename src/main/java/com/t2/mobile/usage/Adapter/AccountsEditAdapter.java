@@ -58,19 +58,19 @@ public class AccountsEditAdapter extends ArrayAdapter<Object> implements View.On
         if (this.mAccountData.get(position) instanceof Account) {
             Account mAccount = (Account) mAccountData.get(position);
             convertView = this.vi.inflate(R.layout.account_edit_layout, parent, false);
-            final TextView mAccountName = (TextView) convertView.findViewById(R.id.name);
+            final TextView mAccountName = convertView.findViewById(R.id.name);
             mAccountName.setText(mAccount.name);
-            ImageButton imageButtonSyncNumbers = (ImageButton) convertView.findViewById(R.id.sync_numbers);
+            ImageButton imageButtonSyncNumbers = convertView.findViewById(R.id.sync_numbers);
             imageButtonSyncNumbers.setTag(position);
             imageButtonSyncNumbers.setOnClickListener(this);
             return convertView;
         } else if (this.mAccountData.get(position) instanceof AccessData) {
             AccessData mAccessData = (AccessData) mAccountData.get(position);
             convertView = this.vi.inflate(R.layout.access_data_edit_layout, parent, false);
-            final ImageView mNumberTypeImage = (ImageView) convertView.findViewById(R.id.number_type_image);
-            final TextView mAccountName = (TextView) convertView.findViewById(R.id.name);
-            final TextView mAccountNumber = (TextView) convertView.findViewById(R.id.number);
-            final ImageView mAccountEditOption = (ImageView) convertView.findViewById(R.id.account_edit_option);
+            final ImageView mNumberTypeImage = convertView.findViewById(R.id.number_type_image);
+            final TextView mAccountName = convertView.findViewById(R.id.name);
+            final TextView mAccountNumber = convertView.findViewById(R.id.number);
+            final ImageView mAccountEditOption = convertView.findViewById(R.id.account_edit_option);
             mNumberTypeImage.setImageDrawable(mAccessData.getIcon(getContext()));
             if (mAccessData.isCustomNameSet()) {
                 mAccountName.setText(mAccessData.getCustomName());

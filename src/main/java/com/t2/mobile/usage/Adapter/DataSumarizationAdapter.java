@@ -25,8 +25,8 @@ public class DataSumarizationAdapter extends ArrayAdapter<Destination> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.data_item_layout, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.description = (TextView) convertView.findViewById(R.id.description);
-            viewHolder.actualQuantity = (TextView) convertView.findViewById(R.id.actualQuantity);
+            viewHolder.description = convertView.findViewById(R.id.description);
+            viewHolder.actualQuantity = convertView.findViewById(R.id.actualQuantity);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -225,7 +225,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsH
             // The limit shows decimals only when it has a fractional part, e.g. 10.5 -> "10.5",
             // 10.0 -> "10".
             if (checkDecimal(information.getLimit()))
-                holder.unitsLimit.setText(String.valueOf(formatter.format(information.getLimit())));
+                holder.unitsLimit.setText(formatter.format(information.getLimit()));
             else
                 holder.unitsLimit.setText(String.valueOf(information.getLimit().intValue()));
 
@@ -371,8 +371,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsH
             }
             cursor.close();
         }
-        String info[] = {contactId, contactName};
-        return info;
+        return new String[]{contactId, contactName};
     }
 
     /**

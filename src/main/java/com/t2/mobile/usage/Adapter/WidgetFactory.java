@@ -104,7 +104,7 @@ public class WidgetFactory implements RemoteViewsService.RemoteViewsFactory {
             String usedUnits = df.format(information.getUsedUnit());
             // Whole limits print without decimals: 10.0 shows "10", 10.5 shows "10.5".
             String unitLimit = checkDecimal(information.getLimit()) ?
-                    String.valueOf(df.format(information.getLimit())) :
+                    df.format(information.getLimit()) :
                     String.valueOf(information.getLimit().intValue());
 
             if (information.getUnit() != null) {

@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-@SuppressWarnings({"unchecked", "rawtypes"})
 public class UniversalFragment extends Fragment {
     private DetailsAdapter adapter;
     private List<Detail> list = new ArrayList<>();
@@ -182,9 +181,8 @@ public class UniversalFragment extends Fragment {
             boolean fir = true;
 
             for (Map.Entry<String, List<Detail>> stringListEntry : smsList.entrySet()) {
-                Map.Entry pair = (Map.Entry) stringListEntry;
-                datas.add(new DateItem((String) pair.getKey(), fir));
-                datas.addAll((List<Detail>) pair.getValue());
+                datas.add(new DateItem(stringListEntry.getKey(), fir));
+                datas.addAll(stringListEntry.getValue());
                 fir = false;
             }
         }

@@ -36,15 +36,7 @@ public class Utils {
 
     public static String getApiURL (Context context) {
 
-        String apiURL;
-
-        try {
-            apiURL = context.getString(R.string.api_url);
-        } catch (NullPointerException e) {
-            apiURL = context.getString(R.string.api_url);
-        }
-
-        return apiURL;
+        return context.getString(R.string.api_url);
     }
 
     public static String getLocalizedDateTime(Context context, long isoDateTime) {
@@ -202,7 +194,6 @@ public class Utils {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.DAY_OF_MONTH,1);
 
         // The time part is a literal "T000000" in the pattern, so only the date fields reach the
@@ -274,11 +265,11 @@ public class Utils {
         // Every conversion reads the actual duration. RUM_EURO and unknown types return null.
         switch (dataType) {
             case RUM_DURATION:
-                return String.valueOf(durationConversion(detail.getActualDuration()));
+                return durationConversion(detail.getActualDuration());
             case RUM_EVENT:
-                return String.valueOf(eventConversion(detail.getActualDuration()));
+                return eventConversion(detail.getActualDuration());
             case RUM_VOLUME:
-                return String.valueOf(volumeConversion(detail.getActualDuration()));
+                return volumeConversion(detail.getActualDuration());
             default:
                 return null;
         }
@@ -298,7 +289,7 @@ public class Utils {
         for (int i = 0; i < details.length; i++) {
             details[i] = TextUtils.htmlEncode(String.valueOf(details[i]));
         }
-        String request = "<?xml version='1.0' encoding='utf-8'?><account><sap_id>" + details[0] +
+        return "<?xml version='1.0' encoding='utf-8'?><account><sap_id>" + details[0] +
                 "</sap_id><username>" + details[1] +
                 "</username><password>" + details[2] +
                 "</password><date_from>" + details[3] +
@@ -307,7 +298,6 @@ public class Utils {
                 "</number><hide_numbers>" + details[6] +
                 "</hide_numbers><units>true</units><cache>true</cache><output>json</output><order>DESC</order>" +
                 "<application>Android-API</application></account>";
-        return request;
     }
 
 }
