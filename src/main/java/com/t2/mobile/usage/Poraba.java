@@ -528,9 +528,9 @@ public class Poraba extends AppCompatActivity implements SwipeRefreshLayout.OnRe
         try {
             // Filters the list of the visible tab. A fragment without a details adapter reports
             // the query as not handled.
-            UniversalFragment pos = (UniversalFragment) adapter.getItem(pager.getCurrentItem());
+            UniversalFragment fragment = (UniversalFragment) adapter.getItem(pager.getCurrentItem());
 
-            pos.getDetailsAdapter().getFilter().filter(query);
+            fragment.getDetailsAdapter().getFilter().filter(query);
         } catch (NullPointerException npe) {
             return false;
         }

@@ -19,13 +19,13 @@ import java.util.ArrayList;
 
 public class AccountsEditAdapter extends ArrayAdapter<Object> implements View.OnClickListener {
     private final ArrayList<Object> mAccountData;
-    private final LayoutInflater vi;
+    private final LayoutInflater inflater;
     private boolean accountEditOption = true;
 
     public AccountsEditAdapter(Context context, ArrayList<Object> objects) {
         super(context, R.layout.account_edit_layout, objects);
         this.mAccountData = objects;
-        this.vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class AccountsEditAdapter extends ArrayAdapter<Object> implements View.On
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (this.mAccountData.get(position) instanceof Account) {
             Account mAccount = (Account) mAccountData.get(position);
-            convertView = this.vi.inflate(R.layout.account_edit_layout, parent, false);
+            convertView = this.inflater.inflate(R.layout.account_edit_layout, parent, false);
             final TextView mAccountName = convertView.findViewById(R.id.name);
             mAccountName.setText(mAccount.name);
             ImageButton imageButtonSyncNumbers = convertView.findViewById(R.id.sync_numbers);
@@ -66,7 +66,7 @@ public class AccountsEditAdapter extends ArrayAdapter<Object> implements View.On
             return convertView;
         } else if (this.mAccountData.get(position) instanceof AccessData) {
             AccessData mAccessData = (AccessData) mAccountData.get(position);
-            convertView = this.vi.inflate(R.layout.access_data_edit_layout, parent, false);
+            convertView = this.inflater.inflate(R.layout.access_data_edit_layout, parent, false);
             final ImageView mNumberTypeImage = convertView.findViewById(R.id.number_type_image);
             final TextView mAccountName = convertView.findViewById(R.id.name);
             final TextView mAccountNumber = convertView.findViewById(R.id.number);

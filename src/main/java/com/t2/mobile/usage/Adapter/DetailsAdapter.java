@@ -117,7 +117,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsH
 
         // Only objects whose class is exactly Detail count. The placeholder goes into fitems only,
         // so clearing the filter shows forigData without it.
-        if(!find(items)){
+        if(!containsDetail(items)){
             EmptyDestination empty = new EmptyDestination();
             empty.description = mContext.getString(R.string.no_usage);
             fitems.add(empty);
@@ -465,7 +465,7 @@ public class DetailsAdapter extends RecyclerView.Adapter<DetailsAdapter.DetailsH
     }
 
 
-    private boolean find(Collection<?> coll) {
+    private boolean containsDetail(Collection<?> coll) {
         if (coll != null) {
             for (Object o : coll){
                 if (o != null && o.getClass() == Detail.class){

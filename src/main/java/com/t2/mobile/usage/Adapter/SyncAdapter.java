@@ -55,7 +55,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle bundle, String s, ContentProviderClient contentProviderClient, SyncResult syncResult) {
+    public void onPerformSync(Account account, Bundle bundle, String authority, ContentProviderClient contentProviderClient, SyncResult syncResult) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
@@ -82,13 +82,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 for (AccessData accessData : accountResponse.getAccessData()) {
                     // The access value is the storage key. getSap_id is passed to the request
                     // separately.
-                    String sapId = String.valueOf(accessData.getAccess());
+                    String access = String.valueOf(accessData.getAccess());
                     String request = Utils.buildRequest(accessData.getSap_id(),
                             accessData.getAccess(),
                             am.getPassword(account),
                             periodFrom,
                             periodTo,
-                            sapId,
+                            access,
                             accountResponse.getAccountData().getBussines_customer().equals("1"));
 
                     // Each access runs on its own new executor, which ends its thread once the
@@ -114,7 +114,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 if (dataStructure != null && dataStructure.getResponse() != null) {
                                     dataStructure.getResponse().setUpdateTime(System.currentTimeMillis());
                                     // Stored under the month that was asked for.
-                                    databaseHelper.insertData(sapId, periodMonthYear,
+                                    databaseHelper.insertData(access, periodMonthYear,
                                             gson.toJson(dataStructure.getResponse(), Response.class), getContext());
 
                                     Intent intent = new Intent(Poraba.ACTION_FINISHED_SYNC);

@@ -125,18 +125,18 @@ public class UniversalFragment extends Fragment {
             }
 
             for (Information information : unitList) {
-                String remItem;
+                String matchedRum;
 
                 // For "EUR" entries the targeted rum is matched instead of the rum. Matching is by
                 // substring, and eventType must be non-null because contains rejects null. An
                 // entry without the rum it is matched by is left out.
                 if ("EUR".equals(information.getRum())) {
-                    remItem = information.getTargetedRum();
+                    matchedRum = information.getTargetedRum();
                 } else {
-                    remItem = information.getRum();
+                    matchedRum = information.getRum();
                 }
 
-                if (remItem != null && remItem.contains(eventType)) {
+                if (matchedRum != null && matchedRum.contains(eventType)) {
                     informations.add(information);
                 }
 
@@ -163,27 +163,27 @@ public class UniversalFragment extends Fragment {
             // LinkedHashMap keeps headers in the order their first detail appears. Details with
             // the same relative-span label share one header even when they are not adjacent in the
             // input.
-            LinkedHashMap<String, List<Detail>> smsList = new LinkedHashMap<>();
+            LinkedHashMap<String, List<Detail>> detailsByDay = new LinkedHashMap<>();
 
             for (Detail detail : list) {
                 String relativeTimeSpan = Utils.getRelativeTimeSpan(detail.getDate());
 
-                if (smsList.get(relativeTimeSpan) == null) {
-                    List<Detail> newArray = new ArrayList<>();
-                    newArray.add(detail);
-                    smsList.put(relativeTimeSpan, newArray);
+                if (detailsByDay.get(relativeTimeSpan) == null) {
+                    List<Detail> group = new ArrayList<>();
+                    group.add(detail);
+                    detailsByDay.put(relativeTimeSpan, group);
                 } else {
-                    Objects.requireNonNull(smsList.get(relativeTimeSpan)).add(detail);
+                    Objects.requireNonNull(detailsByDay.get(relativeTimeSpan)).add(detail);
                 }
             }
 
             // Only the first header is built with true; every later header gets false.
-            boolean fir = true;
+            boolean firstHeader = true;
 
-            for (Map.Entry<String, List<Detail>> stringListEntry : smsList.entrySet()) {
-                datas.add(new DateItem(stringListEntry.getKey(), fir));
+            for (Map.Entry<String, List<Detail>> stringListEntry : detailsByDay.entrySet()) {
+                datas.add(new DateItem(stringListEntry.getKey(), firstHeader));
                 datas.addAll(stringListEntry.getValue());
-                fir = false;
+                firstHeader = false;
             }
         }
 

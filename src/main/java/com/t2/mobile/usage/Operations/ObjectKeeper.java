@@ -52,8 +52,8 @@ public class ObjectKeeper {
         return mPrefs.getString("accountNumber", "");
     }
 
-    public void setToolbarNumber(String contract) {
-        prefsEditor.putString("accountNumber", contract);
+    public void setToolbarNumber(String number) {
+        prefsEditor.putString("accountNumber", number);
         prefsEditor.apply();
     }
 
@@ -66,15 +66,15 @@ public class ObjectKeeper {
         return mPrefs.getString("backgroundCheckPeriod", "1");
     }
 
-    public void storeUnitNotification(int type) {
-        // Records the current time per notification type. The getter returns 0 when nothing has
-        // been stored.
-        prefsEditor.putLong("notification_" + type, System.currentTimeMillis());
+    public void storeUnitNotification(int unitId) {
+        // Records the current time per unit id. The getter returns 0 when nothing has been
+        // stored.
+        prefsEditor.putLong("notification_" + unitId, System.currentTimeMillis());
         prefsEditor.apply();
     }
 
-    public long getUnitNotification(int type) {
-        return mPrefs.getLong("notification_" + type, 0);
+    public long getUnitNotification(int unitId) {
+        return mPrefs.getLong("notification_" + unitId, 0);
     }
 
     public boolean isWifiConnectedBackgroundUpdate() {
@@ -85,14 +85,14 @@ public class ObjectKeeper {
         return mPrefs.getBoolean("enableContactsData", false);
     }
 
-    public void setWidgetNumber(long access, long id) {
-        prefsEditor.putLong("widget-" + access, id);
+    public void setWidgetNumber(long widgetId, long number) {
+        prefsEditor.putLong("widget-" + widgetId, number);
         prefsEditor.apply();
     }
 
-    public Long getWidgetNumber(long number) {
+    public Long getWidgetNumber(long widgetId) {
         // Returns 0 when the widget id has no stored access number.
-        return mPrefs.getLong("widget-" + number, 0);
+        return mPrefs.getLong("widget-" + widgetId, 0);
     }
 
     /**

@@ -39,9 +39,9 @@ public class Utils {
         return context.getString(R.string.api_url);
     }
 
-    public static String getLocalizedDateTime(Context context, long isoDateTime) {
+    public static String getLocalizedDateTime(Context context, long timeMillis) {
 
-        return DateUtils.formatDateTime(context, isoDateTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+        return DateUtils.formatDateTime(context, timeMillis, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 
     }
 
